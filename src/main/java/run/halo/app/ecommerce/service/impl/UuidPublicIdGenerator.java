@@ -1,0 +1,29 @@
+package run.halo.app.ecommerce.service.impl;
+
+import java.util.UUID;
+
+import org.springframework.stereotype.Component;
+import org.springframework.util.AlternativeJdkIdGenerator;
+import org.springframework.util.IdGenerator;
+
+import reactor.core.publisher.Mono;
+import reactor.core.scheduler.Scheduler;
+import reactor.core.scheduler.Schedulers;
+
+import run.halo.app.ecommerce.service.PublicIdGenerator;
+
+@Component
+class UuidPublicIdGenerator implements PublicIdGenerator {
+
+    private final IdGenerator idGenerator = new AlternativeJdkIdGenerator();
+
+    private Scheduler scheduler = Schedulers.boundedElastic();
+
+    @Override
+    public Mono<String> generate() {
+        return Mono.fromCallable(idGenerator::generateId)
+            .subscribeOn(this.scheduler)
+            .map(UUID::toString)
+            .map(id -> id.replace("-", ""));
+    }
+}
