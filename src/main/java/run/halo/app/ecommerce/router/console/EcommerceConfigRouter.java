@@ -55,6 +55,26 @@ public class EcommerceConfigRouter implements CustomEndpoint {
     public RouterFunction<ServerResponse> endpoint() {
         final var tag = "EcommerceConfigV1alpha1Console";
         return SpringdocRouteBuilder.route()
+            // Type-safe shop config
+            .GET("/ecommerceconfigs/shop", this::getShopConfig,
+                builder -> builder.operationId("getShopConfig")
+                    .description("Get shop config")
+                    .tag(tag)
+                    .response(responseBuilder()
+                        .content(contentBuilder().mediaType(MediaType.APPLICATION_JSON_VALUE))
+                        .implementation(ShopSetting.class))
+            )
+            .PUT("/ecommerceconfigs/shop", this::updateShopConfig,
+                builder -> builder.operationId("updateShopConfig")
+                    .description("Update shop config")
+                    .tag(tag)
+                    .requestBody(requestBodyBuilder()
+                        .implementation(ShopSetting.class)
+                    )
+                    .response(responseBuilder()
+                        .content(contentBuilder().mediaType(MediaType.APPLICATION_JSON_VALUE))
+                        .implementation(ShopSetting.class))
+            )
             // Generic config by group
             .GET("/ecommerceconfigs/{group}", this::getConfigByGroup,
                 builder -> builder.operationId("getEcommerceConfigByGroup")
@@ -87,26 +107,6 @@ public class EcommerceConfigRouter implements CustomEndpoint {
                         .responseCode(String.valueOf(HttpStatus.NO_CONTENT))
                         .implementation(Void.class)
                     )
-            )
-            // Type-safe shop config
-            .GET("/ecommerceconfigs/shop", this::getShopConfig,
-                builder -> builder.operationId("getShopConfig")
-                    .description("Get shop config")
-                    .tag(tag)
-                    .response(responseBuilder()
-                        .content(contentBuilder().mediaType(MediaType.APPLICATION_JSON_VALUE))
-                        .implementation(ShopSetting.class))
-            )
-            .PUT("/ecommerceconfigs/shop", this::updateShopConfig,
-                builder -> builder.operationId("updateShopConfig")
-                    .description("Update shop config")
-                    .tag(tag)
-                    .requestBody(requestBodyBuilder()
-                        .implementation(ShopSetting.class)
-                    )
-                    .response(responseBuilder()
-                        .content(contentBuilder().mediaType(MediaType.APPLICATION_JSON_VALUE))
-                        .implementation(ShopSetting.class))
             )
             .build();
     }
