@@ -1,0 +1,5 @@
+package run.halo.app.ecommerce.entity;
+
+public enum FulfillmentType {
+    VIRTUAL
+}

@@ -1,0 +1,8 @@
+package run.halo.app.ecommerce.entity;
+
+public enum PaymentProvider {
+    STRIPE,
+    ALIPAY,
+    WECHAT_PAY,
+    EASY_PAY
+}
