@@ -155,13 +155,15 @@ class ProductThemeRouter {
     private Mono<ServerResponse> renderProductDetailById(ServerRequest serverRequest) {
         var productId = Long.valueOf(serverRequest.pathVariable("id"));
         return productRepository.findOneByIdAndStatus(productId, Product.ProductStatus.PUBLISHED)
-            .flatMap(this::renderProductDetail);
+            .<ServerResponse>flatMap(this::renderProductDetail)
+            .switchIfEmpty(ServerResponse.notFound().build());
     }
 
     private Mono<ServerResponse> renderProductDetailByHandle(ServerRequest serverRequest) {
         var handle = serverRequest.pathVariable("handle");
         return productRepository.findOneByHandleAndStatus(handle, Product.ProductStatus.PUBLISHED)
-            .flatMap(this::renderProductDetail);
+            .<ServerResponse>flatMap(this::renderProductDetail)
+            .switchIfEmpty(ServerResponse.notFound().build());
     }
 
     private Mono<ProductResponse> fetchProductDetail(Product product) {
