@@ -53,13 +53,7 @@ public class ReactiveExtensionClient {
         var saved = copy(extension);
         saved.getMetadata().setVersion(create ? 0L : stored.getMetadata().getVersion() + 1);
         store.put(key, saved);
-        watchers.forEach(watcher -> {
-            if (create) {
-                watcher.onAdd(saved);
-            } else {
-                watcher.onUpdate(saved);
-            }
-        });
+        watchers.forEach(watcher -> watcher.onChange(saved, create));
         return copy(saved);
     }
 
@@ -94,10 +88,9 @@ public class ReactiveExtensionClient {
     /**
      * Told of each extension added to or updated in the store.
      */
+    @FunctionalInterface
     public interface Watcher {
 
-        void onAdd(Extension extension);
-
-        void onUpdate(Extension extension);
+        void onChange(Extension extension, boolean added);
     }
 }

@@ -61,19 +61,10 @@ public class ControllerBuilder {
 
     public Controller build() {
         var controller = new Controller(reconciler);
-        client.watch(new ReactiveExtensionClient.Watcher() {
-            @Override
-            public void onAdd(Extension extension) {
-                if (type.isInstance(extension) && onAddMatcher.match(extension)) {
-                    controller.enqueue(extension.getMetadata().getName());
-                }
-            }
-
-            @Override
-            public void onUpdate(Extension extension) {
-                if (type.isInstance(extension) && onUpdateMatcher.match(extension)) {
-                    controller.enqueue(extension.getMetadata().getName());
-                }
+        client.watch((extension, added) -> {
+            var matcher = added ? onAddMatcher : onUpdateMatcher;
+            if (type.isInstance(extension) && matcher.match(extension)) {
+                controller.enqueue(extension.getMetadata().getName());
             }
         });
         if (syncAllOnStart) {
