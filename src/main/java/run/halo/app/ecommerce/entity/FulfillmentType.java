@@ -1,5 +1,6 @@
 package run.halo.app.ecommerce.entity;
 
 public enum FulfillmentType {
+    MANUAL,
     VIRTUAL
 }
