@@ -57,8 +57,9 @@ class AddressServiceImpl implements AddressService, InitializingBean {
 
     @Override
     public Mono<Boolean> isValidAddress(String provinceCode, String cityCode, String areaCode) {
-        // TODO Implement address validation logic
-        return Mono.just(false);
+        var area = areaMap.get(areaCode);
+        return Mono.just(area != null && area.getParent().getCode().equals(cityCode)
+            && area.getParent().getParent().getCode().equals(provinceCode));
     }
 
     @Override
