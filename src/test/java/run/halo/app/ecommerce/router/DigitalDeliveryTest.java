@@ -14,10 +14,24 @@ import org.springframework.boot.webtestclient.autoconfigure.AutoConfigureWebTest
 import org.springframework.http.HttpMethod;
 import org.springframework.test.web.reactive.server.WebTestClient;
 
+import run.halo.app.core.extension.attachment.Attachment;
+import run.halo.app.ecommerce.entity.Cdk;
+import run.halo.app.ecommerce.entity.CustomerDigitalResource;
+import run.halo.app.ecommerce.entity.DigitalResource;
 import run.halo.app.ecommerce.entity.FulfillmentType;
+import run.halo.app.ecommerce.entity.Order;
+import run.halo.app.ecommerce.entity.OrderItem;
 import run.halo.app.ecommerce.exception.BadRequestException;
 import run.halo.app.ecommerce.model.FulfillmentMethodRequest;
+import run.halo.app.ecommerce.repository.CdkRepository;
+import run.halo.app.ecommerce.repository.CustomerDigitalResourceRepository;
+import run.halo.app.ecommerce.repository.OrderItemRepository;
+import run.halo.app.ecommerce.repository.OrderRepository;
+import run.halo.app.ecommerce.service.CustomerDigitalResourceService;
+import run.halo.app.ecommerce.service.CustomerService;
 import run.halo.app.ecommerce.service.FulfillmentMethodService;
+import run.halo.app.extension.Metadata;
+import run.halo.app.extension.ReactiveExtensionClient;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @AutoConfigureWebTestClient
@@ -25,11 +39,34 @@ class DigitalDeliveryTest {
 
     static final String CONSOLE = "/apis/console.api.ecommerce.halo.run/v1alpha1";
 
+    static final String UC = "/apis/uc.api.ecommerce.halo.run/v1alpha1";
+
     @Autowired
     WebTestClient webClient;
 
     @Autowired
     FulfillmentMethodService fulfillmentMethodService;
+
+    @Autowired
+    CustomerService customerService;
+
+    @Autowired
+    CustomerDigitalResourceService customerDigitalResourceService;
+
+    @Autowired
+    OrderRepository orderRepository;
+
+    @Autowired
+    OrderItemRepository orderItemRepository;
+
+    @Autowired
+    CdkRepository cdkRepository;
+
+    @Autowired
+    CustomerDigitalResourceRepository customerDigitalResourceRepository;
+
+    @Autowired
+    ReactiveExtensionClient client;
 
     @Test
     void adminImportsListsAndDeletesCdks() {
@@ -130,6 +167,69 @@ class DigitalDeliveryTest {
 
         fulfillmentMethodService.delete(created.id()).block();
         assertThat(fulfillmentMethodService.getById(created.id()).blockOptional()).isEmpty();
+    }
+
+    @Test
+    void customerReadsTheCdksOfAnOrderItem() {
+        var item = orderItem("customer", newVariant());
+        cdkRepository.save(Cdk.builder().productVariantId(item.getProductVariantId()).code("GIFT-1").secret("pw")
+            .status(Cdk.CdkStatus.SOLD).orderItemId(item.getId()).orderId(item.getOrderId()).build()).block();
+
+        as("customer").get().uri(UC + "/order-items/{id}/cdks", item.getId()).exchange().expectStatus().isOk()
+            .expectBody().jsonPath("$[0].code").isEqualTo("GIFT-1").jsonPath("$[0].secret").isEqualTo("pw");
+        as("buyer").get().uri(UC + "/order-items/{id}/cdks", item.getId()).exchange().expectStatus().isForbidden();
+    }
+
+    @Test
+    void customerDownloadsAndReadsBoughtResources() {
+        var item = orderItem("customer", newVariant());
+        var attachment = new Attachment();
+        attachment.setMetadata(new Metadata());
+        attachment.getMetadata().setName("setup-" + UUID.randomUUID());
+        attachment.setPermalink("https://cdn.example/setup.zip");
+        client.create(attachment).block();
+        var url = granted(item, DigitalResource.ResourceType.STATIC_URL, null, "https://files.example/guide.pdf");
+        var file = granted(item, DigitalResource.ResourceType.ATTACHMENT, attachment.getMetadata().getName(), null);
+
+        var download = UC + "/digital-resources/{publicId}/download";
+        as("customer").get().uri(download, url.getPublicId()).exchange().expectStatus().isFound()
+            .expectHeader().location("https://files.example/guide.pdf");
+        as("customer").get().uri(download, file.getPublicId()).exchange().expectStatus().isFound()
+            .expectHeader().location("https://cdn.example/setup.zip");
+        as("buyer").get().uri(download, url.getPublicId()).exchange().expectStatus().isForbidden();
+
+        var customerId = customerId("customer");
+        assertThat(customerDigitalResourceService.listMyResources(customerId).map(CustomerDigitalResource::getId)
+            .collectList().block()).contains(url.getId(), file.getId());
+        assertThat(customerDigitalResourceService.getMyResource(file.getId(), customerId).block().getResourceName())
+            .isEqualTo("ATTACHMENT");
+        assertThat(customerDigitalResourceService.getMyResourceByPublicId(url.getPublicId(), customerId).block()
+            .getResourceUrl()).isEqualTo("https://files.example/guide.pdf");
+        assertThat(customerDigitalResourceService.getMyResource(file.getId(), customerId + 1).blockOptional())
+            .isEmpty();
+    }
+
+    private OrderItem orderItem(String user, Long variant) {
+        var order = orderRepository.save(Order.builder().orderCode(UUID.randomUUID().toString())
+            .customerId(customerId(user)).build()).block();
+        return orderItemRepository.save(OrderItem.builder().orderId(order.getId()).productVariantId(variant)
+            .quantity(1).build()).block();
+    }
+
+    private Long customerId(String user) {
+        return customerService.ensureCustomerByUserId(user).block().getId();
+    }
+
+    private CustomerDigitalResource granted(OrderItem item, DigitalResource.ResourceType type,
+        String attachmentId, String resourceUrl) {
+        return customerDigitalResourceRepository.save(CustomerDigitalResource.builder()
+            .publicId(UUID.randomUUID().toString().replace("-", "")).customerId(customerId("customer"))
+            .orderItemId(item.getId()).orderId(item.getOrderId()).resourceName(type.name()).resourceType(type)
+            .attachmentId(attachmentId).resourceUrl(resourceUrl).build()).block();
+    }
+
+    private WebTestClient as(String user) {
+        return webClient.mutate().defaultHeaders(headers -> headers.setBasicAuth(user, user)).build();
     }
 
     private WebTestClient admin() {
