@@ -1,0 +1,4 @@
+package run.halo.app.ecommerce.service.impl;
+
+class UuidSessionCodeGenerator extends UuidOrderCodeGenerator implements SessionCodeGenerator {
+}
