@@ -4,5 +4,7 @@ public enum PaymentProvider {
     STRIPE,
     ALIPAY,
     WECHAT_PAY,
-    EASY_PAY
+    EASY_PAY,
+    BANK_TRANSFER,
+    PAYMENT_QRCODE
 }

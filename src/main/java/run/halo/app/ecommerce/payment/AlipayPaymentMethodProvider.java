@@ -501,7 +501,7 @@ class AlipayPaymentMethodProvider implements PaymentMethodProvider,
                     StringUtils.trim(Objects.toString(settings.get("merchantPrivateKey"))))
                 .alipayPublicKey(
                     StringUtils.trim(Objects.toString(settings.get("alipayPublicKey"))))
-                .encryptKey(StringUtils.trim(Objects.toString(settings.get("encryptKey"))))
+                .encryptKey(StringUtils.trim(Objects.toString(settings.get("encryptKey"), null)))
                 .serverUrl(StringUtils.trim(Objects.toString(settings.get("serverUrl"))))
                 .build();
         }
