@@ -9,6 +9,8 @@ import com.stripe.Stripe;
 import com.stripe.net.Webhook;
 
 import java.math.BigDecimal;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.time.Duration;
@@ -21,6 +23,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -35,10 +38,13 @@ import org.springframework.http.MediaType;
 import org.springframework.mock.http.server.reactive.MockServerHttpRequest;
 import org.springframework.mock.web.server.MockServerWebExchange;
 import org.springframework.r2dbc.core.DatabaseClient;
+import org.springframework.test.web.reactive.server.StatusAssertions;
 import org.springframework.test.web.reactive.server.WebTestClient;
 import org.springframework.util.DigestUtils;
-import org.springframework.web.reactive.function.BodyInserters;
 import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.web.reactive.function.BodyInserters;
+import org.springframework.web.util.HtmlUtils;
+import org.springframework.web.util.UriComponentsBuilder;
 
 import run.halo.app.ecommerce.entity.Customer;
 import run.halo.app.ecommerce.entity.Order;
@@ -61,6 +67,7 @@ import run.halo.app.ecommerce.repository.OrderItemRepository;
 import run.halo.app.ecommerce.repository.OrderRepository;
 import run.halo.app.ecommerce.repository.PaymentSessionRepository;
 import run.halo.app.ecommerce.schedule.PaymentSessionScheduler;
+import run.halo.app.ecommerce.service.CustomerService;
 import run.halo.app.ecommerce.service.PaymentMethodService;
 import run.halo.app.ecommerce.service.PaymentService;
 import run.halo.app.infra.exception.RequestBodyValidationException;
@@ -70,6 +77,8 @@ import run.halo.app.infra.exception.RequestBodyValidationException;
 class PaymentsTest {
 
     static final String CALLBACK = "/apis/api.ecommerce.halo.run/v1alpha1/payment-sessions/{code}/callback";
+
+    static final String UC = "/apis/uc.api.ecommerce.halo.run/v1alpha1";
 
     static final String EASY_PAY_KEY = "easy-pay-key";
 
@@ -83,6 +92,9 @@ class PaymentsTest {
 
     @Autowired
     PaymentService paymentService;
+
+    @Autowired
+    CustomerService customerService;
 
     @Autowired
     PaymentSessionScheduler paymentSessionScheduler;
@@ -165,6 +177,9 @@ class PaymentsTest {
         assertThat(transfer.sessionCode()).isNotEqualTo(qrCode.sessionCode());
         assertThat(transfer.payload().payload().bankTransfer())
             .isEqualTo(new PaymentInitiateBankTransferPayload("ICBC", "Shop", "6222"));
+        var qrcodeImage = Map.<String, Object>of("imageUrl", "https://img.example/pay.png");
+        var scan = pay(order, createMethod(PaymentProvider.PAYMENT_QRCODE, qrcodeImage).id(), null);
+        assertThat(scan.payload().payload().paymentQrcode().imageUrl()).isEqualTo("https://img.example/pay.png");
 
         order.setStatus(Order.OrderStatus.ARCHIVED);
         orderRepository.save(order).block();
@@ -173,6 +188,36 @@ class PaymentsTest {
         order.setPaymentStatus(Order.OrderPaymentStatus.PAID);
         orderRepository.save(order).block();
         assertThatThrownBy(() -> pay(order, bank.id(), null)).isInstanceOf(BadRequestException.class);
+    }
+
+    @Test
+    void customerFollowsThePaymentSession() throws Exception {
+        var customer = customerService.ensureCustomerByUserId("customer").block();
+        var merchantKeys = keyPair();
+        var alipay = createMethod(PaymentProvider.ALIPAY, alipaySettings(merchantKeys, keyPair()));
+        var order = newOrder(customer, "6.00");
+        var session = pay(order, alipay.id(), PaymentResponseType.FORM).sessionCode();
+        var buyer = as("customer");
+
+        buyer.get().uri(UC + "/payment-sessions/{code}", session).exchange().expectStatus().isOk().expectBody()
+            .jsonPath("$.orderCode").isEqualTo(order.getOrderCode())
+            .jsonPath("$.paymentMethodIcon").isEqualTo("/images/shop/payment/alipay.svg");
+        buyer.get().uri(UC + "/payment-sessions/{code}/status", session).exchange().expectBody(String.class)
+            .isEqualTo("\"PENDING\"");
+        as("buyer").get().uri(UC + "/payment-sessions/{code}", session).exchange().expectStatus().isBadRequest();
+        assertThat(signedBy(redirect(buyer, session).isOk(), merchantKeys)).isTrue();
+        var newKeys = keyPair();
+        var update = request(PaymentProvider.ALIPAY, alipaySettings(newKeys, keyPair()));
+        paymentMethodService.update(alipay.id(), update).block();
+        assertThat(signedBy(redirect(buyer, session).isOk(), newKeys)).isTrue();
+        var bank = createMethod(PaymentProvider.BANK_TRANSFER, BANK);
+        redirect(buyer, pay(newOrder(customer, "2.00"), bank.id(), null).sessionCode()).isBadRequest();
+
+        var easyPay = createMethod(PaymentProvider.EASY_PAY, easyPaySettings());
+        var easyPaySession = pay(newOrder(customer, "3.00"), easyPay.id(), PaymentResponseType.QRCODE_URL).sessionCode();
+        buyer.post().uri(UC + "/payment-sessions/{code}/sync", easyPaySession).exchange().expectStatus().isNoContent();
+        buyer.get().uri(UC + "/payment-sessions/{code}/status", easyPaySession).exchange().expectBody(String.class)
+            .isEqualTo("\"PENDING\"");
     }
 
     @Test
@@ -202,10 +247,10 @@ class PaymentsTest {
         var alipay = createMethod(PaymentProvider.ALIPAY, alipaySettings(keyPair(), alipayKeys));
         var alipayOrder = newOrder(customer, "5.00");
         var alipaySession = pay(alipayOrder, alipay.id(), PaymentResponseType.FORM).sessionCode();
-        var notice2 = Map.of("out_trade_no", alipayOrder.getOrderCode(), "trade_no", "A1",
+        var alipayNotice = Map.of("out_trade_no", alipayOrder.getOrderCode(), "trade_no", "A1",
             "trade_status", "TRADE_SUCCESS", "total_amount", "5.00");
-        postForm(alipaySession, alipaySigned(notice2, keyPair())).expectStatus().isBadRequest();
-        postForm(alipaySession, alipaySigned(notice2, alipayKeys)).expectStatus().isOk()
+        postForm(alipaySession, alipaySigned(alipayNotice, keyPair())).expectStatus().isBadRequest();
+        postForm(alipaySession, alipaySigned(alipayNotice, alipayKeys)).expectStatus().isOk()
             .expectBody(String.class).isEqualTo("success");
         assertThat(paymentStatus(alipayOrder)).isEqualTo(Order.OrderPaymentStatus.PAID);
 
@@ -336,6 +381,26 @@ class PaymentsTest {
         query.put("sign_type", "MD5");
         return CALLBACK.replace("{code}", sessionCode) + "?" + query.entrySet().stream()
             .map(e -> e.getKey() + "=" + e.getValue()).collect(Collectors.joining("&"));
+    }
+
+    private StatusAssertions redirect(WebTestClient client, String sessionCode) {
+        return client.get().uri(UC + "/payment-sessions/{code}/redirect?returnUrl=/shop/done", sessionCode).exchange()
+            .expectStatus();
+    }
+
+    private static boolean signedBy(WebTestClient.ResponseSpec form, KeyPair merchantKeys) throws Exception {
+        var html = form.expectBody(String.class).returnResult().getResponseBody();
+        var action = Pattern.compile("action=\"([^\"]*)\"").matcher(html).results().findFirst().orElseThrow().group(1);
+        var params = new HashMap<String, String>();
+        UriComponentsBuilder.fromUriString(action).build().getQueryParams()
+            .forEach((name, values) -> params.put(name, URLDecoder.decode(values.getFirst(), StandardCharsets.UTF_8)));
+        Pattern.compile("name=\"(\\w+)\" value=\"([^\"]*)\"").matcher(html).results()
+            .forEach(input -> params.put(input.group(1), HtmlUtils.htmlUnescape(input.group(2))));
+        return AlipaySignature.verifyV2(params, encoded(merchantKeys.getPublic().getEncoded()), "UTF-8", "RSA2");
+    }
+
+    private WebTestClient as(String user) {
+        return webClient.mutate().defaultHeaders(headers -> headers.setBasicAuth(user, user)).build();
     }
 
     private WebTestClient.ResponseSpec postForm(String sessionCode, Map<String, String> form) {
