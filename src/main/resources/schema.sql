@@ -300,3 +300,7 @@ CREATE TABLE IF NOT EXISTS virtual_delivery_configs (
     updated_at TIMESTAMP WITH TIME ZONE,
     UNIQUE (product_variant_id, delivery_type)
 );
+
+INSERT INTO sales_channels (code, name, is_enabled)
+SELECT 'ONLINE_STORE', 'Online store', TRUE
+WHERE NOT EXISTS (SELECT 1 FROM sales_channels WHERE code = 'ONLINE_STORE');

@@ -23,6 +23,7 @@ import lombok.RequiredArgsConstructor;
 import org.jspecify.annotations.Nullable;
 import org.springframework.dao.DuplicateKeyException;
 import org.springframework.data.r2dbc.core.R2dbcEntityTemplate;
+import org.springframework.data.relational.core.query.Update;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.Assert;
@@ -394,6 +395,7 @@ class ShippingProfileServiceImpl implements ShippingProfileService {
                         .filter(rate -> Objects.isNull(rate.id()))
                         .map(ratePayload -> {
                             var rate = new ShippingRate();
+                            rate.setShippingZoneId(existing.getId());
                             ratePayload.apply(rate);
                             return rate;
                         })
@@ -473,7 +475,7 @@ class ShippingProfileServiceImpl implements ShippingProfileService {
             .update(ProductVariant.class)
             .matching(query(where("id").in(productVariantIds)))
             // Set to null to reset the shipping profile
-            .apply(update("shipping_profile_id", null));
+            .apply(Update.update("shipping_profile_id", null));
     }
 
     private Mono<Long> setShippingProfileForProductVariants(
@@ -486,7 +488,7 @@ class ShippingProfileServiceImpl implements ShippingProfileService {
             .update(ProductVariant.class)
             .matching(query(where("id").in(productVariantIds)))
             // Set to shippingProfileId to establish the relationship
-            .apply(update("shipping_profile_id", shippingProfileId));
+            .apply(Update.update("shipping_profile_id", shippingProfileId));
     }
 
     record ProductVariantWithShippingProfile(Long id, Long shippingProfileId) {
