@@ -75,6 +75,12 @@ class CheckoutThemeRouter {
                                    List<PaymentMethodResponse> paymentMethods) {
         }
         return SpringdocRouteBuilder.route()
+            .GET("/shop/checkout/success",
+                serverRequest -> ServerResponse.ok().render("shop/checkout-success"),
+                builder -> builder.operationId("RenderCheckoutSuccessPage")
+                    .tag("ShopTemplate")
+                    .response(responseBuilder().implementation(Void.class))
+            )
             .GET("/shop/checkout/{contextId}",
                 this::renderCheckoutPage,
                 builder -> builder.operationId("RenderCheckoutPage")
@@ -125,12 +131,6 @@ class CheckoutThemeRouter {
                                 .schema(
                                     schemaBuilder().implementation(CheckoutSubmitRequest.class))
                         )))
-            .GET("/shop/checkout/success",
-                serverRequest -> ServerResponse.ok().render("shop/checkout-success"),
-                builder -> builder.operationId("RenderCheckoutSuccessPage")
-                    .tag("ShopTemplate")
-                    .response(responseBuilder().implementation(Void.class))
-            )
             .filter(shopService.shopDisabledFilter())
             .build();
     }
