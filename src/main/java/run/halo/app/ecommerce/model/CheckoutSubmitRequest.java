@@ -1,6 +1,5 @@
 package run.halo.app.ecommerce.model;
 
-import jakarta.validation.Valid;
 import jakarta.validation.constraints.Size;
 
 /**
@@ -12,7 +11,7 @@ import jakarta.validation.constraints.Size;
  * @param customerNotes notes for the merchant
  */
 public record CheckoutSubmitRequest(Long selectedAddressId,
-                                    @Valid UserAddressUpsertRequest userAddress,
+                                    UserAddressUpsertRequest userAddress,
                                     Boolean saveAsNewAddress,
                                     @Size(max = 500) String customerNotes) {
 

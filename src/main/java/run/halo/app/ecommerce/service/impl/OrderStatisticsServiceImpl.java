@@ -86,7 +86,7 @@ class OrderStatisticsServiceImpl implements OrderStatisticsService {
                 DATE(o.created_at) as stat_date,
                 COUNT(DISTINCT o.id) as order_count,
                 COALESCE(SUM(o.total_amount), 0) as total_sales,
-                COALESCE(SUM(oi.quantity), 0) as products_sold
+                CAST(COALESCE(SUM(oi.quantity), 0) AS BIGINT) as products_sold
             FROM orders o
             LEFT JOIN (
                 SELECT order_id, SUM(quantity) as quantity
