@@ -142,8 +142,7 @@ class PaymentsTest {
         assertThat(paymentMethodService.listProviders().map(PaymentProviderResponse::provider).collectList().block())
             .containsExactlyInAnyOrder(PaymentProvider.values());
 
-        var channel = databaseClient.sql("INSERT INTO sales_channels (code, name, is_enabled) VALUES (:code, 'Web', TRUE)")
-            .bind("code", UUID.randomUUID().toString()).filter(s -> s.returnGeneratedValues("id"))
+        var channel = databaseClient.sql("SELECT id FROM sales_channels WHERE code = 'ONLINE_STORE'")
             .map(row -> row.get("id", Long.class)).one().block();
         paymentMethodService.configureForSalesChannel(channel, List.of(easyPay.id(), bank.id())).block();
         assertThat(paymentMethodService.listBySalesChannelPublic(channel, exchange("Mozilla/5.0 (X11; Linux)"))
