@@ -7,7 +7,6 @@ import org.springframework.stereotype.Service;
 import reactor.core.publisher.Mono;
 
 import run.halo.app.ecommerce.entity.UserAddress;
-import run.halo.app.ecommerce.exception.BadRequestException;
 import run.halo.app.ecommerce.model.UserAddressResponse;
 import run.halo.app.ecommerce.model.UserAddressUpsertRequest;
 import run.halo.app.ecommerce.repository.UserAddressRepository;
@@ -53,12 +52,6 @@ class UserAddressServiceImpl implements UserAddressService {
             .streetAddress(request.streetAddress())
             .postalCode(request.postalCode())
             .build();
-        return addressService.isValidAddress(request.provinceCode(), request.cityCode(),
-                request.districtCode())
-            .filter(Boolean::booleanValue)
-            .switchIfEmpty(Mono.error(() -> new BadRequestException(
-                "problemDetail.ecommerce.address.invalidRegion", null, "Invalid region codes")))
-            .then(addressService.resolveUserAddress(address))
-            .thenReturn(address);
+        return addressService.resolveUserAddress(address).thenReturn(address);
     }
 }
