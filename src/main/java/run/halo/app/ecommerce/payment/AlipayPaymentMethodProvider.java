@@ -496,13 +496,13 @@ class AlipayPaymentMethodProvider implements PaymentMethodProvider,
 
         static AlipayProperties from(Map<String, Object> settings) {
             return AlipayProperties.builder()
-                .appId(StringUtils.trim(Objects.toString(settings.get("appId"))))
+                .appId(StringUtils.trim(Objects.toString(settings.get("appId"), null)))
                 .merchantPrivateKey(
-                    StringUtils.trim(Objects.toString(settings.get("merchantPrivateKey"))))
+                    StringUtils.trim(Objects.toString(settings.get("merchantPrivateKey"), null)))
                 .alipayPublicKey(
-                    StringUtils.trim(Objects.toString(settings.get("alipayPublicKey"))))
+                    StringUtils.trim(Objects.toString(settings.get("alipayPublicKey"), null)))
                 .encryptKey(StringUtils.trim(Objects.toString(settings.get("encryptKey"), null)))
-                .serverUrl(StringUtils.trim(Objects.toString(settings.get("serverUrl"))))
+                .serverUrl(StringUtils.trim(Objects.toString(settings.get("serverUrl"), null)))
                 .build();
         }
     }

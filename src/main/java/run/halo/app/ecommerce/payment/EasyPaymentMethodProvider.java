@@ -668,11 +668,11 @@ public class EasyPaymentMethodProvider implements PaymentMethodProvider {
 
         static EasyPayProperties from(Map<String, Object> settings) {
             return EasyPayProperties.builder()
-                .serverUrl(StringUtils.trim(Objects.toString(settings.get("serverUrl"))))
-                .merchantId(StringUtils.trim(Objects.toString(settings.get("merchantId"))))
+                .serverUrl(StringUtils.trim(Objects.toString(settings.get("serverUrl"), null)))
+                .merchantId(StringUtils.trim(Objects.toString(settings.get("merchantId"), null)))
                 .merchantPrivateKey(
-                    StringUtils.trim(Objects.toString(settings.get("merchantPrivateKey"))))
-                .type(StringUtils.trim(Objects.toString(settings.get("type"))))
+                    StringUtils.trim(Objects.toString(settings.get("merchantPrivateKey"), null)))
+                .type(StringUtils.trim(Objects.toString(settings.get("type"), null)))
                 .cid(StringUtils.trim(Objects.toString(settings.get("cid"), "")))
                 .build();
         }

@@ -12,6 +12,7 @@ import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.domain.Sort;
 import org.springframework.web.server.ServerWebExchange;
+import org.springframework.web.server.ServerWebInputException;
 
 /**
  * Paging from the query parameters {@code page} (from 0), {@code size} and {@code sort}
@@ -24,14 +25,19 @@ public enum PageableUtils {
 
     public static Pageable resolvePageable(ServerWebExchange exchange, Sort defaultSort) {
         var params = exchange.getRequest().getQueryParams();
-        var page = Optional.ofNullable(params.getFirst("page")).map(Integer::parseInt).orElse(0);
-        var size = Optional.ofNullable(params.getFirst("size")).map(Integer::parseInt).orElse(DEFAULT_SIZE);
-        var sort = params.getOrDefault("sort", List.of()).stream()
-            .map(PageableUtils::parseOrder)
-            .map(Sort::by)
-            .reduce(Sort::and)
-            .orElse(defaultSort);
-        return PageRequest.of(page, size, sort);
+        try {
+            var page = Optional.ofNullable(params.getFirst("page")).map(Integer::parseInt).orElse(0);
+            var size = Optional.ofNullable(params.getFirst("size")).map(Integer::parseInt).orElse(DEFAULT_SIZE);
+            var sort = params.getOrDefault("sort", List.of()).stream()
+                .map(PageableUtils::parseOrder)
+                .map(Sort::by)
+                .reduce(Sort::and)
+                .orElse(defaultSort);
+            return PageRequest.of(page, size, sort);
+        } catch (IllegalArgumentException e) {
+            // A page, size or sort that is not a number or direction, or out of range
+            throw new ServerWebInputException(e.getMessage());
+        }
     }
 
     private static Sort.Order parseOrder(String sort) {

@@ -104,7 +104,7 @@ public class EcommerceConfigRouter implements CustomEndpoint {
                         .implementation(Object.class)
                     )
                     .response(responseBuilder()
-                        .responseCode(String.valueOf(HttpStatus.NO_CONTENT))
+                        .responseCode(String.valueOf(HttpStatus.NO_CONTENT.value()))
                         .implementation(Void.class)
                     )
             )
@@ -140,9 +140,9 @@ public class EcommerceConfigRouter implements CustomEndpoint {
                     cm.getData().put(group, objectNode.toString());
                     return client.update(cm);
                 })
-            )
-            .retryWhen(Retry.backoff(5, Duration.ofMillis(100))
-                .filter(OptimisticLockingFailureException.class::isInstance)
+                .retryWhen(Retry.backoff(5, Duration.ofMillis(100))
+                    .filter(OptimisticLockingFailureException.class::isInstance)
+                )
             )
             .then(ServerResponse.noContent().build());
     }

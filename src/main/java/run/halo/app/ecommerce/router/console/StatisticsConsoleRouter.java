@@ -6,6 +6,7 @@ import static org.springdoc.core.fn.builders.parameter.Builder.parameterBuilder;
 import io.swagger.v3.oas.annotations.enums.ParameterIn;
 
 import java.time.LocalDate;
+import java.time.format.DateTimeParseException;
 
 import lombok.RequiredArgsConstructor;
 
@@ -14,6 +15,7 @@ import org.springframework.stereotype.Component;
 import org.springframework.web.reactive.function.server.RouterFunction;
 import org.springframework.web.reactive.function.server.ServerRequest;
 import org.springframework.web.reactive.function.server.ServerResponse;
+import org.springframework.web.server.ServerWebInputException;
 
 import reactor.core.publisher.Mono;
 
@@ -82,14 +84,22 @@ class StatisticsConsoleRouter implements CustomEndpoint {
         var defaultStartDate = today.minusDays(30);
 
         var startDate = serverRequest.queryParam("startDate")
-            .map(LocalDate::parse)
+            .map(StatisticsConsoleRouter::parseDate)
             .orElse(defaultStartDate);
 
         var endDate = serverRequest.queryParam("endDate")
-            .map(LocalDate::parse)
+            .map(StatisticsConsoleRouter::parseDate)
             .orElse(today);
 
         var statistics = orderStatisticsService.getDailyStatistics(startDate, endDate);
         return ServerResponse.ok().body(statistics, DailyStatisticsResponse.class);
+    }
+
+    private static LocalDate parseDate(String date) {
+        try {
+            return LocalDate.parse(date);
+        } catch (DateTimeParseException e) {
+            throw new ServerWebInputException("Invalid date: " + date);
+        }
     }
 }

@@ -80,7 +80,7 @@ class ProductThemeRouter {
                     .description(
                         "Render the shop home page. Currently, we are redirecting to the "
                             + "product listing page.")
-                    .response(responseBuilder().responseCode(String.valueOf(HttpStatus.FOUND))
+                    .response(responseBuilder().responseCode(String.valueOf(HttpStatus.FOUND.value()))
                         .description("Redirect to /shop/products")
                     )
             )

@@ -68,7 +68,7 @@ class CartUcRouter implements CustomEndpoint {
                     .requestBody(requestBodyBuilder()
                         .required(true)
                         .content(contentBuilder()
-                            .mediaType(MediaType.APPLICATION_FORM_URLENCODED_VALUE)
+                            .mediaType(MediaType.APPLICATION_JSON_VALUE)
                             .schema(
                                 schemaBuilder().implementation(CartItemCreateRequest.class)
                             )
@@ -90,7 +90,7 @@ class CartUcRouter implements CustomEndpoint {
                     .requestBody(requestBodyBuilder()
                         .required(true)
                         .content(contentBuilder()
-                            .mediaType(MediaType.APPLICATION_FORM_URLENCODED_VALUE)
+                            .mediaType(MediaType.APPLICATION_JSON_VALUE)
                             .schema(
                                 schemaBuilder().implementation(CartItemUpdateRequest.class)
                             )

@@ -66,6 +66,8 @@ class CdkUcRouter implements CustomEndpoint {
         long orderItemId = Long.parseLong(request.pathVariable("orderItemId"));
         return currentCustomerId()
             .flatMap(customerId -> orderItemRepository.findById(orderItemId)
+                .switchIfEmpty(Mono.error(new ResponseStatusException(
+                    HttpStatus.NOT_FOUND, "Order item not found")))
                 .flatMap(orderItem -> orderRepository.findById(orderItem.getOrderId())
                     .filter(order -> order.getCustomerId().equals(customerId))
                     .switchIfEmpty(Mono.error(new ResponseStatusException(

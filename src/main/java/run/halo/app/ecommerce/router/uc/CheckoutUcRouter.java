@@ -163,10 +163,10 @@ class CheckoutUcRouter implements CustomEndpoint {
                             .stream()
                             .map(item -> {
                                 var variant = variantMap.get(item.getProductVariantId());
-                                var product = productMap.get(variant.getProductId());
+                                var product = variant == null ? null : productMap.get(variant.getProductId());
                                 return CheckoutItemResponse.builder()
-                                    .productVariant(ProductVariantResponse.toResponse(variant))
-                                    .product(ProductResponse.mapProduct(product))
+                                    .productVariant(variant == null ? null : ProductVariantResponse.toResponse(variant))
+                                    .product(product == null ? null : ProductResponse.mapProduct(product))
                                     .quantity(item.getQuantity())
                                     .selectedShippingRateId(item.getSelectedShippingRateId())
                                     .price(item.getPrice())

@@ -8,6 +8,7 @@ import io.swagger.v3.oas.annotations.enums.ParameterIn;
 import lombok.RequiredArgsConstructor;
 
 import org.springdoc.webflux.core.fn.SpringdocRouteBuilder;
+import org.springframework.data.domain.Example;
 import org.springframework.http.MediaType;
 import org.springframework.stereotype.Component;
 import org.springframework.web.reactive.function.server.RouterFunction;
@@ -17,8 +18,11 @@ import org.springframework.web.reactive.function.server.ServerResponse;
 import reactor.core.publisher.Mono;
 
 import run.halo.app.core.extension.endpoint.CustomEndpoint;
+import run.halo.app.ecommerce.entity.Product;
+import run.halo.app.ecommerce.entity.ProductVariant;
 import run.halo.app.ecommerce.exception.BadRequestException;
 import run.halo.app.ecommerce.model.ProductVariantResponse;
+import run.halo.app.ecommerce.repository.ProductRepository;
 import run.halo.app.ecommerce.repository.ProductVariantRepository;
 import run.halo.app.extension.GroupVersion;
 
@@ -29,6 +33,8 @@ class ProductVariantUcRouter implements CustomEndpoint {
     private static final String TAG = "EcommerceProductVariantUc";
 
     private final ProductVariantRepository productVariantRepository;
+
+    private final ProductRepository productRepository;
 
     @Override
     public GroupVersion groupVersion() {
@@ -55,7 +61,13 @@ class ProductVariantUcRouter implements CustomEndpoint {
 
     private Mono<ServerResponse> listProductVariants(ServerRequest request) {
         long productId = parseProductId(request);
-        var body = productVariantRepository.findByProductId(productId)
+        var condition = new Product();
+        condition.setId(productId);
+        condition.setStatus(Product.ProductStatus.PUBLISHED);
+        var body = productRepository.exists(Example.of(condition))
+            .filter(Boolean::booleanValue)
+            .flatMapMany(published -> productVariantRepository.findByProductId(productId))
+            .filter(variant -> ProductVariant.ProductVariantStatus.PUBLISHED.equals(variant.getStatus()))
             .map(ProductVariantResponse::toResponse);
         return ServerResponse.ok()
             .contentType(MediaType.APPLICATION_JSON)
