@@ -304,7 +304,3 @@ CREATE TABLE IF NOT EXISTS virtual_delivery_configs (
 INSERT INTO sales_channels (code, name, is_enabled)
 SELECT 'ONLINE_STORE', 'Online store', TRUE
 WHERE NOT EXISTS (SELECT 1 FROM sales_channels WHERE code = 'ONLINE_STORE');
-
--- H2 has no DATE(timestamp) function, which the order statistics SQL groups by: this one takes the
--- day of a timestamp in the session time zone (the time zone of the program).
-CREATE ALIAS IF NOT EXISTS "DATE" FOR "java.sql.Date.valueOf(java.time.LocalDate)";

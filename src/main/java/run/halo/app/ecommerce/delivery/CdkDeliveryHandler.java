@@ -9,6 +9,7 @@ import org.springframework.stereotype.Component;
 import org.springframework.util.StringUtils;
 import org.springframework.web.reactive.function.client.WebClient;
 
+import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 
 import run.halo.app.ecommerce.entity.Cdk;
@@ -54,7 +55,7 @@ class CdkDeliveryHandler implements VirtualDeliveryHandler {
             } else if (CdkDeliveryConfig.CdkGenerator.REMOTE.equals(generator)) {
                 var remoteServerConfig = cdkConfig.getRemoteServerConfig();
                 var url = remoteServerConfig.url();
-                return this.webClient.post()
+                return Flux.range(0, orderItem.getQuantity()).concatMap(i -> this.webClient.post()
                     .uri(url)
                     .headers(headers -> {
                         var token = remoteServerConfig.token();
@@ -76,7 +77,7 @@ class CdkDeliveryHandler implements VirtualDeliveryHandler {
                             .productVariantId(orderItem.getProductVariantId())
                             .build();
                         return this.cdkService.saveCdk(cdk);
-                    })
+                    }))
                     .doOnNext(cdk -> log.info("Remote CDK allocated for order item {}",
                         orderItem.getId()))
                     .then();

@@ -14,7 +14,7 @@ class DefaultFulfillmentQueue implements FulfillmentQueue {
     private final Sinks.Many<Long> sink = Sinks.many().multicast().onBackpressureBuffer();
 
     @Override
-    public void enqueue(Long fulfillmentId) {
+    public synchronized void enqueue(Long fulfillmentId) {
         Sinks.EmitResult result = sink.tryEmitNext(fulfillmentId);
         if (result.isFailure()) {
             // Log failure but try not to break the caller

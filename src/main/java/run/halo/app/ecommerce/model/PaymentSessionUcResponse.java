@@ -73,6 +73,7 @@ public class PaymentSessionUcResponse {
             .expireAt(session.getExpireAt())
             .paidAt(session.getPaidAt())
             .createdAt(session.getCreatedAt())
+            .updatedAt(session.getUpdatedAt())
             .build();
     }
 }

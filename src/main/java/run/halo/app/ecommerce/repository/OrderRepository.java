@@ -26,7 +26,7 @@ public interface OrderRepository extends R2dbcRepository<Order, Long> {
      * @param orderId the order ID
      * @return mono of locked order
      */
-    @Query("SELECT * FROM orders WHERE id = :orderId")
+    @Query("SELECT * FROM orders WHERE id = :orderId FOR UPDATE")
     @Lock(LockMode.PESSIMISTIC_WRITE)
     Mono<Order> findByIdForUpdate(Long orderId);
 

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -72,8 +73,10 @@ class AdminOrderServiceImpl implements AdminOrderService {
                 "problemDetail.ecommerce.order.notFound", new Object[]{id}, "Order not found")))
             .flatMap(order -> Mono.zip(
                 orderItemRepository.findAllByOrderId(order.getId()).collectList(),
-                getCustomer(order.getCustomerId()),
-                (items, customer) -> OrderViewMapper.toAdminOrderResponse(order, items, customer)));
+                getCustomer(order.getCustomerId()).map(Optional::of)
+                    .onErrorReturn(NotFoundException.class, Optional.empty()),
+                (items, customer) -> OrderViewMapper.toAdminOrderResponse(order, items,
+                    customer.orElse(null))));
     }
 
     @Override
@@ -183,7 +186,7 @@ class AdminOrderServiceImpl implements AdminOrderService {
         var keyword = query.keyword();
         var criteria = new ArrayList<Criteria>();
         if (StringUtils.hasText(keyword)) {
-            criteria.add(Criteria.where("orderCode").like("%" + keyword));
+            criteria.add(Criteria.where("orderCode").like("%" + keyword + "%"));
         }
         if (query.customerId() != null) {
             criteria.add(Criteria.where("customerId").is(query.customerId()));

@@ -69,7 +69,7 @@ class CartServiceImpl implements CartService {
                                 return cartItems.stream()
                                     .map(cartItem -> {
                                         var variant = variantMap.get(cartItem.getProductVariantId());
-                                        var product = productMap.get(variant.getProductId());
+                                        var product = variant == null ? null : productMap.get(variant.getProductId());
                                         return CartItemResponse.toResponse(cartItem, product, variant);
                                     })
                                     .collect(Collectors.toList());

@@ -91,13 +91,13 @@ class CdkServiceImpl implements CdkService {
 
         return cdkRepository
             .findBy(Example.of(probe),
-                q -> q.page(pageable)
+                q -> q.sortBy(pageable.getSort()).all().collectList()
             )
-            .flatMap(page -> {
+            .flatMap(cdks -> {
                 var statusList = query == null ? null : query.statuses();
                 var keyword = query == null ? null : query.keyword();
 
-                var filteredContent = page.getContent().stream()
+                var filteredContent = cdks.stream()
                     .filter(cdk -> {
                         if (statusList != null && !statusList.isEmpty() &&
                             !statusList.contains(cdk.getStatus())) {
@@ -111,7 +111,8 @@ class CdkServiceImpl implements CdkService {
                     })
                     .map(CdkResponse::fromEntity)
                     .toList();
-                return Mono.just(new PageImpl<>(filteredContent, pageable, filteredContent.size()));
+                return Mono.just(new PageImpl<>(filteredContent.stream().skip(pageable.getOffset())
+                    .limit(pageable.getPageSize()).toList(), pageable, filteredContent.size()));
 
             });
 

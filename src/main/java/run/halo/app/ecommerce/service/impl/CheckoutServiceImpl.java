@@ -312,6 +312,13 @@ class CheckoutServiceImpl implements CheckoutService {
             .collect(Collectors.toSet());
         return cartItemRepository.findAllByCustomerIdAndIdIn(customerId, cartItemIds)
             .collectList()
+            .filter(cartItems -> cartItems.size() == cartItemIds.size())
+            .switchIfEmpty(Mono.error(
+                () -> new BadRequestException("problemDetail.ecommerce.checkout.invalidCartItem",
+                    null,
+                    "Invalid cart id or quantity for cart checkout items."
+                )
+            ))
             .flatMap(cartItems -> {
                 var productVariantIds = cartItems.stream()
                     .map(CartItem::getProductVariantId)

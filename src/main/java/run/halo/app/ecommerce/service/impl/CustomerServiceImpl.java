@@ -36,6 +36,7 @@ class CustomerServiceImpl implements CustomerService {
     public Mono<Customer> ensureCustomerByUserId(String userId) {
         return customerRepository.findByUserId(userId)
             .switchIfEmpty(createCustomerFromUser(userId))
+            .retryWhen(Retry.max(3).filter(DuplicateKeyException.class::isInstance))
             .flatMap(customer -> updateLastSeenAt(customer.getId())
                 .thenReturn(customer));
     }
@@ -55,7 +56,6 @@ class CustomerServiceImpl implements CustomerService {
                 .status(Customer.CustomerStatus.ACTIVE)
                 .type(Customer.CustomerType.USER)
                 .build())
-                .retryWhen(Retry.max(3).filter(DuplicateKeyException.class::isInstance))
             );
     }
 

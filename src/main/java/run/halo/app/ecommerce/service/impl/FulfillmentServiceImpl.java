@@ -315,7 +315,7 @@ class FulfillmentServiceImpl implements FulfillmentService {
                         .map(i -> FulfillmentItem.builder()
                             .fulfillmentId(f.getId())
                             .orderItemId(i.getId())
-                            .quantity(i.getQuantity())
+                            .quantity(i.getQuantity() - Optional.ofNullable(i.getFulfilledQuantity()).orElse(0))
                             .build()
                         )
                         .toList();

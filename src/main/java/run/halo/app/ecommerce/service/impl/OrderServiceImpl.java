@@ -462,7 +462,7 @@ class OrderServiceImpl implements OrderService {
         var criteria = new ArrayList<Criteria>();
         criteria.add(Criteria.where("customerId").is(customerId));
         if (StringUtils.hasText(query.keyword())) {
-            criteria.add(Criteria.where("orderCode").like("%" + query.keyword()));
+            criteria.add(Criteria.where("orderCode").like("%" + query.keyword() + "%"));
         }
         // Only add status-in logic if collections are not empty
         if (!CollectionUtils.isEmpty(query.statuses())) {

@@ -7,6 +7,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import lombok.AccessLevel;
 import lombok.RequiredArgsConstructor;
@@ -83,7 +84,7 @@ class OrderStatisticsServiceImpl implements OrderStatisticsService {
         // Item quantities are pre-aggregated per order so that each order's total is summed once
         String sql = """
             SELECT
-                DATE(o.created_at) as stat_date,
+                o.created_at as stat_date,
                 COUNT(DISTINCT o.id) as order_count,
                 COALESCE(SUM(o.total_amount), 0) as total_sales,
                 CAST(COALESCE(SUM(oi.quantity), 0) AS BIGINT) as products_sold
@@ -97,7 +98,7 @@ class OrderStatisticsServiceImpl implements OrderStatisticsService {
               AND o.created_at < :endInstant
               AND o.status IN ('OPEN', 'ARCHIVED')
               AND o.payment_status = 'PAID'
-            GROUP BY DATE(o.created_at)
+            GROUP BY o.created_at
             ORDER BY stat_date
             """;
 
@@ -105,7 +106,7 @@ class OrderStatisticsServiceImpl implements OrderStatisticsService {
                 .bind("startInstant", startInstant)
                 .bind("endInstant", endInstant)
                 .map((row, metadata) -> {
-                    LocalDate date = row.get("stat_date", LocalDate.class);
+                    LocalDate date = row.get("stat_date", Instant.class).atZone(zoneId).toLocalDate();
                     Long orderCount = row.get("order_count", Long.class);
                     BigDecimal totalSales = row.get("total_sales", BigDecimal.class);
                     Long productsSold = row.get("products_sold", Long.class);
@@ -118,7 +119,7 @@ class OrderStatisticsServiceImpl implements OrderStatisticsService {
                     );
                 })
                 .all()
-                .collectMap(DailyOrderStat::date, stat -> stat);
+                .collect(Collectors.toMap(DailyOrderStat::date, stat -> stat, DailyOrderStat::plus));
     }
 
     private Mono<Map<LocalDate, Long>> getDailyCustomerStats(
@@ -126,12 +127,12 @@ class OrderStatisticsServiceImpl implements OrderStatisticsService {
 
         String sql = """
             SELECT
-                DATE(created_at) as stat_date,
+                created_at as stat_date,
                 COUNT(*) as customer_count
             FROM customers
             WHERE created_at >= :startInstant
               AND created_at < :endInstant
-            GROUP BY DATE(created_at)
+            GROUP BY created_at
             ORDER BY stat_date
             """;
 
@@ -139,12 +140,12 @@ class OrderStatisticsServiceImpl implements OrderStatisticsService {
                 .bind("startInstant", startInstant)
                 .bind("endInstant", endInstant)
                 .map((row, metadata) -> {
-                    LocalDate date = row.get("stat_date", LocalDate.class);
+                    LocalDate date = row.get("stat_date", Instant.class).atZone(zoneId).toLocalDate();
                     Long customerCount = row.get("customer_count", Long.class);
                     return Map.entry(date, customerCount != null ? customerCount : 0L);
                 })
                 .all()
-                .collectMap(Map.Entry::getKey, Map.Entry::getValue);
+                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, Long::sum));
     }
 
     private Flux<DailyStatisticsResponse> mergeDailyStats(
@@ -186,5 +187,10 @@ class OrderStatisticsServiceImpl implements OrderStatisticsService {
             BigDecimal totalSales,
             long productsSold
     ) {
+
+        DailyOrderStat plus(DailyOrderStat other) {
+            return new DailyOrderStat(date, orderCount + other.orderCount,
+                    totalSales.add(other.totalSales), productsSold + other.productsSold);
+        }
     }
 }

@@ -100,6 +100,13 @@ class PaymentMethodServiceImpl implements PaymentMethodService {
             )
             .flatMap(tuple2 -> {
                 var paymentMethod = tuple2.getT2();
+                if (!request.getProvider().equals(paymentMethod.getProvider())) {
+                    return Mono.error(() -> new BadRequestException(
+                        "problemDetail.ecommerce.paymentMethod.providerMismatch",
+                        new Object[] {id},
+                        "The provider of the payment method cannot be changed: %s".formatted(id)
+                    ));
+                }
 
                 paymentMethod.setName(request.getName().trim());
                 paymentMethod.setIcon(request.getIcon());
@@ -109,6 +116,10 @@ class PaymentMethodServiceImpl implements PaymentMethodService {
                 paymentMethod.setIsEnabled(Boolean.TRUE.equals(request.getEnabled()));
 
                 var provider = tuple2.getT1();
+                var validationErrors = provider.validateSettings(paymentMethod.getConfig());
+                if (validationErrors.hasErrors()) {
+                    return Mono.error(new RequestBodyValidationException(validationErrors));
+                }
                 return paymentMethodRepository.save(paymentMethod)
                     .doOnNext(updated -> applicationContext.publishEvent(
                         new PaymentConfigChangedEvent(this, updated)))
@@ -270,7 +281,8 @@ class PaymentMethodServiceImpl implements PaymentMethodService {
                                     .build();
                                 return salesChannelPaymentMethodRepository.save(scpm);
                             })))
-                    .then();
+                    .then()
+                    .as(TransactionalOperator.create(txManager)::transactional);
             });
     }
 

@@ -340,7 +340,7 @@ class PaymentServiceImpl implements PaymentService {
             .filter(affectedRows -> affectedRows > 0)
             .flatMap(ignored -> paymentSessionRepository.save(paymentSession))
             .as(tx::transactional)
-            .then(Mono.fromRunnable(() ->
+            .flatMap(saved -> Mono.fromRunnable(() ->
                 eventPublisher.publishEvent(
                     new OrderPaidEvent(this, paymentSession.getOrderId()))))
             .then();
@@ -389,6 +389,9 @@ class PaymentServiceImpl implements PaymentService {
                         }
                         if (PaymentSessionStatus.SUCCESS.equals(updatedSession.getStatus())) {
                             return handleSuccessfulPayment(updatedSession);
+                        }
+                        if (PaymentSessionStatus.AUTHORIZED.equals(updatedSession.getStatus())) {
+                            return handleAuthorizedPayment(updatedSession);
                         }
                         return handleFailedPayment(updatedSession);
                     }));

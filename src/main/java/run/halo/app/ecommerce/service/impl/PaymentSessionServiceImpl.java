@@ -119,6 +119,9 @@ class PaymentSessionServiceImpl implements PaymentSessionService {
         return paymentSessionRepository.findByGatewayTradeNo(gatewayTradeNo)
                 .switchIfEmpty(Mono.error(() -> new NotFoundException("problemDetail.ecommerce.paymentSession.notFoundForTrade", new Object[]{gatewayTradeNo}, "Payment session not found for trade: " + gatewayTradeNo)))
                 .flatMap(session -> {
+                    if (session.getStatus() == PaymentSessionStatus.SUCCESS) {
+                        return Mono.just(session);
+                    }
                     // 1. Update payment session
                     session.setStatus(PaymentSessionStatus.SUCCESS);
                     session.setPaidAt(java.time.Instant.now());

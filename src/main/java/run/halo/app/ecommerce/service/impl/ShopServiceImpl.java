@@ -54,6 +54,6 @@ class ShopServiceImpl implements ShopService {
                     "problemDetail.shop.disabled", null, "Shop is disabled")
                 )
             )
-            .then(n.handle(r));
+            .then(Mono.defer(() -> n.handle(r)));
     }
 }
