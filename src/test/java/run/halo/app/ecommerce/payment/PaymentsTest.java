@@ -70,6 +70,7 @@ import run.halo.app.ecommerce.schedule.PaymentSessionScheduler;
 import run.halo.app.ecommerce.service.CustomerService;
 import run.halo.app.ecommerce.service.PaymentMethodService;
 import run.halo.app.ecommerce.service.PaymentService;
+import run.halo.app.infra.exception.NotFoundException;
 import run.halo.app.infra.exception.RequestBodyValidationException;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -128,12 +129,20 @@ class PaymentsTest {
         assertThat(changed).extracting(event -> event.getPaymentMethod().getId()).contains(easyPay.id(), bank.id());
         assertThatThrownBy(() -> createMethod(PaymentProvider.BANK_TRANSFER, Map.of("bankName", "ICBC")))
             .isInstanceOf(RequestBodyValidationException.class);
+        assertThatThrownBy(() -> createMethod(PaymentProvider.ALIPAY, Map.of("appId", "2021")))
+            .isInstanceOf(RequestBodyValidationException.class);
 
         var update = request(PaymentProvider.BANK_TRANSFER, BANK);
         update.setName("Wire");
         update.setEnabled(false);
         assertThat(paymentMethodService.update(bank.id(), update).block().enabled()).isFalse();
         assertThat(changed).hasSize(3);
+        assertThatThrownBy(() -> paymentMethodService.update(bank.id(),
+            request(PaymentProvider.BANK_TRANSFER, Map.of("bankName", "ICBC"))).block())
+            .isInstanceOf(RequestBodyValidationException.class);
+        assertThatThrownBy(() -> paymentMethodService.update(bank.id(),
+            request(PaymentProvider.PAYMENT_QRCODE, Map.of("imageUrl", "https://img.example/pay.png"))).block())
+            .isInstanceOf(BadRequestException.class);
         assertThat(paymentMethodService.getById(bank.id()).block())
             .extracting(PaymentMethodResponse::name, PaymentMethodResponse::providerDisplayName)
             .containsExactly("Wire", "银行转账");
@@ -145,6 +154,8 @@ class PaymentsTest {
         var channel = databaseClient.sql("SELECT id FROM sales_channels WHERE code = 'ONLINE_STORE'")
             .map(row -> row.get("id", Long.class)).one().block();
         paymentMethodService.configureForSalesChannel(channel, List.of(easyPay.id(), bank.id())).block();
+        assertThatThrownBy(() -> paymentMethodService.configureForSalesChannel(channel, List.of(-1L)).block())
+            .isInstanceOf(NotFoundException.class);
         assertThat(paymentMethodService.listBySalesChannelPublic(channel, exchange("Mozilla/5.0 (X11; Linux)"))
             .map(PaymentMethodPublicResponse::getId).collectList().block()).containsExactly(easyPay.id());
         assertThat(paymentMethodService.listBySalesChannelPublic(channel, exchange("Mozilla/5.0 (iPhone)"))
@@ -238,6 +249,8 @@ class PaymentsTest {
         assertThat(paymentStatus(easyPayOrder)).isEqualTo(Order.OrderPaymentStatus.PENDING);
         webClient.get().uri(easyPayNotice(easyPaySession, notice, easyPaySign(notice))).exchange()
             .expectStatus().isOk().expectBody(String.class).isEqualTo("success");
+        webClient.get().uri(easyPayNotice(easyPaySession, notice, easyPaySign(notice))).exchange()
+            .expectStatus().isOk();
         assertThat(paymentStatus(easyPayOrder)).isEqualTo(Order.OrderPaymentStatus.PAID);
         assertThat(paymentSessionRepository.findBySessionCode(easyPaySession).block().getStatus())
             .isEqualTo(PaymentSessionStatus.SUCCESS);

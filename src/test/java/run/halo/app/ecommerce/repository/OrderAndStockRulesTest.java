@@ -3,13 +3,18 @@ package run.halo.app.ecommerce.repository;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.math.BigDecimal;
+import java.time.Duration;
 import java.time.Instant;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.webtestclient.autoconfigure.AutoConfigureWebTestClient;
+import org.springframework.transaction.reactive.TransactionalOperator;
+
+import reactor.core.publisher.Mono;
 
 import run.halo.app.ecommerce.entity.Customer;
 import run.halo.app.ecommerce.entity.Order;
@@ -31,6 +36,9 @@ class OrderAndStockRulesTest {
 
     @Autowired
     ProductVariantRepository productVariantRepository;
+
+    @Autowired
+    TransactionalOperator tx;
 
     @Test
     void newOrderIsOpenWithItsCreationTime() {
@@ -69,6 +77,19 @@ class OrderAndStockRulesTest {
         var paid = orderRepository.findById(pending.getId()).block();
         assertThat(paid.getPaymentStatus()).isEqualTo(Order.OrderPaymentStatus.PAID);
         assertThat(paid.getPaidAt()).isEqualTo(paidAt);
+    }
+
+    @Test
+    void aLockedOrderWaitsForTheTransactionHoldingIt() {
+        var id = newOrder(Order.OrderPaymentStatus.PENDING).getId();
+        var events = new CopyOnWriteArrayList<String>();
+        var holder = orderRepository.findByIdForUpdate(id).delayElement(Duration.ofMillis(500))
+            .doOnNext(order -> events.add("released")).as(tx::transactional);
+        var waiter = Mono.delay(Duration.ofMillis(100)).then(orderRepository.findByIdForUpdate(id)
+            .doOnNext(order -> events.add("locked")).as(tx::transactional));
+
+        Mono.when(holder, waiter).block();
+        assertThat(events).containsExactly("released", "locked");
     }
 
     private Order newOrder(Order.OrderPaymentStatus paymentStatus) {

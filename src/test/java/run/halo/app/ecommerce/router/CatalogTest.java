@@ -119,7 +119,11 @@ class CatalogTest {
 
     @Test
     void customerReadsAProductAndItsVariants() {
+        var draft = variant(null, "Color", "Blue", 45);
+        draft.put("status", "DRAFT");
         var id = createProduct(product(unique("Lamp"), "PUBLISHED", null,
+            List.of(variant(null, "Color", "Red", 40), draft)));
+        var unpublished = createProduct(product(unique("Shade"), "DRAFT", null,
             List.of(variant(null, "Color", "Red", 40))));
         var customer = webClient.mutate()
             .defaultHeaders(headers -> headers.setBasicAuth("customer", "customer")).build();
@@ -130,7 +134,9 @@ class CatalogTest {
             .jsonPath("$.images[0]").isEqualTo("https://img.example/mug.png")
             .jsonPath("$.productVariants[0].specValues[0].value").isEqualTo("Red");
         customer.get().uri(UC + "/products/{id}/variants", id).exchange().expectStatus().isOk()
-            .expectBody().jsonPath("$[0].price").isEqualTo(40.0);
+            .expectBody().jsonPath("$.length()").isEqualTo(1).jsonPath("$[0].price").isEqualTo(40.0);
+        customer.get().uri(UC + "/products/{id}/variants", unpublished).exchange().expectStatus().isOk()
+            .expectBody().jsonPath("$.length()").isEqualTo(0);
     }
 
     private WebTestClient admin() {

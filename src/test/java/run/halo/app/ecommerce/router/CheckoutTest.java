@@ -109,6 +109,8 @@ class CheckoutTest {
             List.of(first.getId(), second.getId()))).block();
 
         refused(webClient, "CART", Map.of("cartItemId", cartItems.getFirst()));
+        refused(webClient.mutate().defaultHeaders(headers -> headers.setBasicAuth("buyer", "buyer")).build(), "CART",
+            Map.of("cartItemId", cartItems.getFirst()));
         var session = prepare(customer, "CART", Map.of("cartItemId", cartItems.get(0)),
             Map.of("cartItemId", cartItems.get(1)));
         var context = UC + "/checkout/" + session.page().substring("/shop/checkout/".length());

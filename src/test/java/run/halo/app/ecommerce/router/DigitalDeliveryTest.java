@@ -83,6 +83,8 @@ class DigitalDeliveryTest {
             .jsonPath("$.content[?(@.code == 'ALPHA-1')].secret").isEqualTo("s1");
         admin().get().uri(CONSOLE + "/cdks?productVariantId={v}&statuses=SOLD", variant).exchange()
             .expectBody().jsonPath("$.content.length()").isEqualTo(0);
+        admin().get().uri(CONSOLE + "/cdks?productVariantId={v}&keyword=alpha&size=1&page=1", variant).exchange()
+            .expectBody().jsonPath("$.content[0].code").isEqualTo("ALPHA-1").jsonPath("$.totalElements").isEqualTo(2);
 
         var id = ((Map<?, ?>) imported.getFirst()).get("id");
         admin().delete().uri(CONSOLE + "/cdks/" + id).exchange().expectStatus().isNoContent();

@@ -10,6 +10,10 @@ import java.time.Instant;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.locks.LockSupport;
+import java.util.stream.LongStream;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -29,6 +33,7 @@ import run.halo.app.ecommerce.entity.ProductVariant;
 import run.halo.app.ecommerce.entity.VirtualDeliveryConfig;
 import run.halo.app.ecommerce.exception.BadRequestException;
 import run.halo.app.ecommerce.fulfillment.FulfillmentProvider;
+import run.halo.app.ecommerce.fulfillment.FulfillmentQueue;
 import run.halo.app.ecommerce.model.CdkDeliveryConfig;
 import run.halo.app.ecommerce.model.CheckoutItemPayload;
 import run.halo.app.ecommerce.model.CheckoutSource;
@@ -117,6 +122,9 @@ class FulfillmentTest {
     @Autowired
     FulfillmentRepository fulfillmentRepository;
 
+    @Autowired
+    FulfillmentQueue fulfillmentQueue;
+
     @Test
     void paidOrderGetsItsCodesAndResources() {
         var customer = customer();
@@ -132,7 +140,7 @@ class FulfillmentTest {
         digitalResourceRepository.save(DigitalResource.builder().productVariantId(download).name("Guide")
             .resourceType(DigitalResource.ResourceType.STATIC_URL).resourceUrl("https://files.example/g.pdf")
             .build()).block();
-        var order = order(customer, Map.of(stocked, 2, remote, 1, download, 1));
+        var order = order(customer, Map.of(stocked, 2, remote, 2, download, 1));
 
         adminOrderService.markOrderAsPaid(orderId(order)).block();
 
@@ -140,7 +148,7 @@ class FulfillmentTest {
         assertThat(cdkRepository.findByOrderItemId(item(order, stocked)).map(Cdk::getStatus).collectList().block())
             .containsExactly(Cdk.CdkStatus.SOLD, Cdk.CdkStatus.SOLD);
         assertThat(cdkRepository.findByOrderItemId(item(order, remote)).map(Cdk::getCode).collectList().block())
-            .singleElement().asString().startsWith("RC-" + item(order, remote) + "-");
+            .hasSize(2).allSatisfy(code -> assertThat(code).startsWith("RC-" + item(order, remote) + "-"));
         assertThat(customerDigitalResourceRepository.findByCustomerId(customer).collectList().block())
             .singleElement().satisfies(r -> assertThat(r.getResourceUrl()).isEqualTo("https://files.example/g.pdf"));
         assertThat(orderRepository.findById(orderId(order)).block().getFulfillmentStatus())
@@ -181,6 +189,22 @@ class FulfillmentTest {
         fulfillmentRepository.save(unconfiguredFailure).block();
         scheduler.retryFailedFulfillments();
         awaitFulfillment(second, Fulfillment.FulfillmentStatus.COMPLETED);
+    }
+
+    @Test
+    void fulfillmentsEnqueuedFromManyThreadsAtOnceAreAllHandedOn() {
+        var received = new CopyOnWriteArrayList<Long>();
+        var subscription = fulfillmentQueue.createProcessor().filter(id -> id < 0)
+            .doOnNext(id -> {
+                received.add(id);
+                LockSupport.parkNanos(100_000);
+            })
+            .subscribe();
+        try (var threads = Executors.newFixedThreadPool(4)) {
+            LongStream.rangeClosed(1, 200).forEach(id -> threads.execute(() -> fulfillmentQueue.enqueue(-id)));
+        }
+        subscription.dispose();
+        assertThat(received).hasSize(200);
     }
 
     @Test

@@ -4,8 +4,10 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import java.math.BigDecimal;
+import java.time.Clock;
 import java.time.Instant;
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +25,7 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.data.domain.Pageable;
 import org.springframework.mock.http.server.reactive.MockServerHttpRequest;
 import org.springframework.mock.web.server.MockServerWebExchange;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.reactive.server.WebTestClient;
 
 import run.halo.app.ecommerce.entity.CartItem;
@@ -93,6 +96,9 @@ class OrdersTest {
     @Autowired
     WebTestClient webClient;
 
+    @Autowired
+    OrderStatisticsService orderStatisticsService;
+
     @Test
     void cartCheckoutBecomesAnOrderBehindTheLicence() {
         var customer = customer();
@@ -155,6 +161,8 @@ class OrdersTest {
         var page = adminOrderService.pageOrders(AdminOrderQuery.builder().customerId(customer).build(),
             Pageable.ofSize(10)).block();
         assertThat(page.getContent()).singleElement().satisfies(o -> assertThat(o.customer().id()).isEqualTo(customer));
+        assertThat(adminOrderService.pageOrders(AdminOrderQuery.builder().keyword(code.substring(2, 10)).build(),
+            Pageable.ofSize(10)).block().getContent()).extracting(o -> o.orderCode()).contains(code);
 
         var today = LocalDate.now().toString();
         var before = daily(today);
@@ -173,6 +181,30 @@ class OrdersTest {
             Order.OrderFulfillmentStatus.PENDING).block();
         orderService.markOrderAsReceived(customer, code).block();
         assertThat(orderRepository.findById(id).block().getStatus()).isEqualTo(Order.OrderStatus.ARCHIVED);
+    }
+
+    @Test
+    void dailyStatisticsCountTheDaysOfTheClocksTimeZone() {
+        var shanghai = Clock.system(ZoneId.of("Asia/Shanghai"));
+        var lateOnNewYearsDayInLondon = Instant.parse("2024-01-01T23:30:00Z");
+        var customer = customerRepository.findById(customer()).block();
+        customer.setCreatedAt(lateOnNewYearsDayInLondon);
+        customerRepository.save(customer).block();
+        var order = orderRepository.findByOrderCode(order(customer.getId()).orderCode()).block();
+        order.setPaymentStatus(Order.OrderPaymentStatus.PAID);
+        order.setCreatedAt(lateOnNewYearsDayInLondon);
+        orderRepository.save(order).block();
+
+        ReflectionTestUtils.setField(orderStatisticsService, "clock", shanghai);
+        try {
+            assertThat(orderStatisticsService.getDailyStatistics(LocalDate.of(2024, 1, 2), LocalDate.of(2024, 1, 2))
+                .collectList().block()).singleElement().satisfies(day -> {
+                    assertThat(day.orders()).isOne();
+                    assertThat(day.customers()).isOne();
+                });
+        } finally {
+            ReflectionTestUtils.setField(orderStatisticsService, "clock", Clock.systemDefaultZone());
+        }
     }
 
     private List<BigDecimal> daily(String day) {
