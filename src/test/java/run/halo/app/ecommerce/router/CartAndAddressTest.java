@@ -63,6 +63,8 @@ class CartAndAddressTest {
             .expectStatus().isNotFound();
         as("buyer").delete().uri(UC + "/cart-items/" + item).exchange().expectStatus().isNotFound();
         webClient.get().uri(UC + "/cart-items").exchange().expectStatus().isUnauthorized();
+        webClient.get().uri("/v3/api-docs").exchange().expectBody()
+            .jsonPath("$.paths['%s/cart-items'].post.requestBody.content['application/json']".formatted(UC)).exists();
 
         customer.delete().uri(UC + "/cart-items/" + item).exchange().expectStatus().isNoContent();
         customer.post().uri(UC + "/cart-items").bodyValue(Map.of("productVariantId", variant, "quantity", 1))
