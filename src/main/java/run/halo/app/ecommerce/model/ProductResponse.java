@@ -47,8 +47,8 @@ public record ProductResponse(
         List<ProductImage> images,
         List<ProductVariant> variants) {
         var content = description == null ? null : description.getContent();
-        var imagePayloads = images.stream().map(ProductImage::getImageUrl).toList();
-        var variantPayloads = variants.stream().map(ProductVariantResponse::toResponse).toList();
+        var imageUrls = images.stream().map(ProductImage::getImageUrl).toList();
+        var variantResponses = variants.stream().map(ProductVariantResponse::toResponse).toList();
 
         var specDefinition = Optional.ofNullable(product.getSpecDefinition())
             .map(DefaultJsonColumn::getData)
@@ -69,8 +69,8 @@ public record ProductResponse(
             .createdAt(product.getCreatedAt())
             .updatedAt(product.getUpdatedAt())
             .content(content)
-            .images(imagePayloads)
-            .productVariants(variantPayloads)
+            .images(imageUrls)
+            .productVariants(variantResponses)
             .minPrice(product.getMinPrice())
             .maxPrice(product.getMaxPrice())
             .minOriginalPrice(product.getMinOriginalPrice())
