@@ -19,13 +19,13 @@ public interface CdkService {
     /**
      * Allocate CDKs for an order item.
      *
-     * @param productId the product ID
-     * @param variantId the variant ID
+     * @param productVariantId the product variant ID
      * @param orderItemId the order item ID to allocate to
+     * @param orderId the order ID
      * @param quantity the number of CDKs to allocate
      * @return flux of allocated CDK IDs
      */
-    Flux<Long> allocateCdks(Long productId, Long variantId, Long orderItemId, int quantity);
+    Flux<Long> allocateCdks(Long productVariantId, Long orderItemId, Long orderId, int quantity);
     
     /**
      * Save a CDK.

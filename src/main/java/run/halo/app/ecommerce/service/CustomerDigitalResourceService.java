@@ -18,11 +18,11 @@ public interface CustomerDigitalResourceService {
     /**
      * Get a customer digital resource by resource ID.
      *
-     * @param setId customer ID
-     * @param resourceId resource ID
+     * @param id resource ID
+     * @param customerId customer ID
      * @return customer digital resource
      */
-    Mono<CustomerDigitalResource> getMyResource(Long setId, Long resourceId);
+    Mono<CustomerDigitalResource> getMyResource(Long id, Long customerId);
 
     /**
      * Get a customer digital resource by publicId.
@@ -36,12 +36,12 @@ public interface CustomerDigitalResourceService {
     /**
      * Verify if a customer has purchased a digital resource.
      *
-     * @param folderPublicId digital resource public ID
+     * @param publicId digital resource public ID
      * @param customerId customer ID
      * @return customer digital resource
      */
     Mono<CustomerDigitalResource> verifyPurchase(
-        String folderPublicId, 
+        String publicId, 
         Long customerId
     );
 }

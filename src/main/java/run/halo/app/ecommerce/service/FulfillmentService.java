@@ -23,5 +23,5 @@ public interface FulfillmentService {
 
     Flux<FulfillmentItem> listItems(Collection<Long> fulfillmentIds);
 
-    Flux<Long> findRetryableFulfillments(int limit);
+    Flux<Long> findRetryableFulfillments(int maxRetryCount);
 }

@@ -20,7 +20,7 @@ import run.halo.app.ecommerce.model.OrderCreateResponse;
 import run.halo.app.ecommerce.model.OrderResponse;
 
 public interface OrderService {
-    Mono<OrderCreateResponse> createOrder(Long userId, CheckoutContext context);
+    Mono<OrderCreateResponse> createOrder(Long customerId, CheckoutContext context);
 
     /**
      * Get order by order code for a specific customer.
