@@ -109,7 +109,7 @@ class CheckoutServiceImpl implements CheckoutService {
                     .itemDetails(itemDetails)
                 .build());
 
-        var caculateAmount = Mono.fromRunnable(() -> {
+        var calculateAmount = Mono.fromRunnable(() -> {
             var saleTotalAmount = result.getItemDetails()
                 .stream()
                 .map(CalculateResult.ItemPriceDetail::saleSubtotal)
@@ -136,7 +136,7 @@ class CheckoutServiceImpl implements CheckoutService {
 
         return calculateShippingFee.collectList()
             .doOnNext(result::setShippingDetails)
-            .then(caculateAmount)
+            .then(calculateAmount)
             .thenReturn(result);
 
     }
@@ -166,17 +166,17 @@ class CheckoutServiceImpl implements CheckoutService {
         var cleanUpCartItems = Mono.just(context)
             .filter(c -> CheckoutSource.CART.equals(context.getSource()))
             .flatMap(c -> {
-                var carItemIds = c.getItems()
+                var cartItemIds = c.getItems()
                     .stream()
                     .map(VerifiedCheckoutItem::getCartItemId)
                     .filter(Objects::nonNull)
                     .filter(id -> id > 0)
                     .collect(Collectors.toSet());
-                if (carItemIds.isEmpty()) {
+                if (cartItemIds.isEmpty()) {
                     return Mono.empty();
                 }
-                log.debug("Cleaning up cart items with ids: {}", carItemIds);
-                return cartItemRepository.deleteAllById(carItemIds);
+                log.debug("Cleaning up cart items with ids: {}", cartItemIds);
+                return cartItemRepository.deleteAllById(cartItemIds);
             });
         var cleanUpSession =  exchange.getSession()
             .doOnNext(CheckoutService::removeCheckoutContextFromSession);

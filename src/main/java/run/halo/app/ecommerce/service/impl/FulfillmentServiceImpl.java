@@ -365,7 +365,7 @@ class FulfillmentServiceImpl implements FulfillmentService {
         return fulfillmentProvider.process(fulfillmentContext)
             .then(Mono.defer(() -> fulfillmentRepository.save(fulfillmentToSave)
                 .flatMap(f -> {
-                    var reserverItems = Flux.fromIterable(fulfillmentContext.fulfillmentItems())
+                    var reserveItems = Flux.fromIterable(fulfillmentContext.fulfillmentItems())
                         .flatMap(fi -> {
                             var orderItem = orderItemMap.get(fi.getOrderItemId());
                             return reserveFulfilledItems(fi.getQuantity(), orderItem);
@@ -385,7 +385,7 @@ class FulfillmentServiceImpl implements FulfillmentService {
                         .flatMapMany(fulfillmentLabelRepository::saveAll)
                         .collectList();
 
-                    return reserverItems.then(Mono.zip(saveItems, saveLabels)
+                    return reserveItems.then(Mono.zip(saveItems, saveLabels)
                         .flatMap(tuple -> fulfillmentViewMapper.toConsoleResponse(
                             f, tuple.getT1(), tuple.getT2()
                         )));

@@ -404,15 +404,15 @@ class ShippingProfileServiceImpl implements ShippingProfileService {
                     .orElseGet(List::of);
                 var performs = new ArrayList<Mono<Void>>(3);
                 if (!CollectionUtils.isEmpty(toAddRates)) {
-                    var preformAdd = shippingRateRepository.saveAll(toAddRates).then();
-                    performs.add(preformAdd);
+                    var performAdd = shippingRateRepository.saveAll(toAddRates).then();
+                    performs.add(performAdd);
                 }
                 var toRemoveRateIds = existingRateIds.stream()
                     .filter(Predicate.not(requestRateIds::contains))
                     .collect(Collectors.toSet());
                 if (!toRemoveRateIds.isEmpty()) {
-                    var preformRemove = shippingRateRepository.deleteAllById(toRemoveRateIds);
-                    performs.add(preformRemove);
+                    var performRemove = shippingRateRepository.deleteAllById(toRemoveRateIds);
+                    performs.add(performRemove);
                 }
                 var toUpdateRates = existingRateIds.stream()
                     .filter(requestRateIds::contains)
@@ -424,8 +424,8 @@ class ShippingProfileServiceImpl implements ShippingProfileService {
                     })
                     .toList();
                 if (!toUpdateRates.isEmpty()) {
-                    var preformUpdate = shippingRateRepository.saveAll(toUpdateRates).then();
-                    performs.add(preformUpdate);
+                    var performUpdate = shippingRateRepository.saveAll(toUpdateRates).then();
+                    performs.add(performUpdate);
                 }
                 return Mono.when(performs);
             });
