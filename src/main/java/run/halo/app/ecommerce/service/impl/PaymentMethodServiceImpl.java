@@ -82,7 +82,7 @@ class PaymentMethodServiceImpl implements PaymentMethodService {
                 return paymentMethodRepository.save(paymentMethod)
                     .doOnNext(created -> applicationContext.publishEvent(
                         new PaymentConfigChangedEvent(this, created)))
-                    .map(paymentMethodToSave -> toResponse(paymentMethodToSave, provider));
+                    .map(saved -> toResponse(saved, provider));
             });
     }
 
@@ -123,7 +123,7 @@ class PaymentMethodServiceImpl implements PaymentMethodService {
                 return paymentMethodRepository.save(paymentMethod)
                     .doOnNext(updated -> applicationContext.publishEvent(
                         new PaymentConfigChangedEvent(this, updated)))
-                    .map(paymentMethodToSave -> toResponse(paymentMethodToSave, provider));
+                    .map(saved -> toResponse(saved, provider));
             });
     }
 

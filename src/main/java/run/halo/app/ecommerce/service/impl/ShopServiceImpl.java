@@ -47,13 +47,13 @@ class ShopServiceImpl implements ShopService {
 
     @Override
     public HandlerFilterFunction<ServerResponse, ServerResponse> shopDisabledFilter() {
-        return (r, n) -> isShopDisabled()
+        return (request, next) -> isShopDisabled()
             .defaultIfEmpty(false)
             .filter(disabled -> !disabled)
             .switchIfEmpty(Mono.error(() -> new NotFoundException(
                     "problemDetail.shop.disabled", null, "Shop is disabled")
                 )
             )
-            .then(Mono.defer(() -> n.handle(r)));
+            .then(Mono.defer(() -> next.handle(request)));
     }
 }
