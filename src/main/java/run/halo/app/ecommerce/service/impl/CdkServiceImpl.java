@@ -51,7 +51,7 @@ class CdkServiceImpl implements CdkService {
         var tx = TransactionalOperator.create(txManager, txd);
 
         // 1) 挑选 N 个 AVAILABLE 的CDK记录
-        Flux<Long> allocatedCdkIds = cdkRepository.findByProductVariantIdAndStatus(productVariantId,
+        return cdkRepository.findByProductVariantIdAndStatus(productVariantId,
                 Cdk.CdkStatus.AVAILABLE, PageRequest.of(0, quantity, Sort.by("id"))
             )
             .collectList()
@@ -68,8 +68,6 @@ class CdkServiceImpl implements CdkService {
             })
             .flatMapIterable(Function.identity())
             .as(tx::transactional);
-
-        return allocatedCdkIds;
     }
 
     @Override
