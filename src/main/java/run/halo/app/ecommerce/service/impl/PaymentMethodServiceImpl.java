@@ -308,8 +308,6 @@ class PaymentMethodServiceImpl implements PaymentMethodService {
 
     private static PaymentMethodResponse toResponse(PaymentMethod method,
                                                     PaymentMethodProvider paymentMethodProvider) {
-        paymentMethodProvider.getDisplayName();
-
         return PaymentMethodResponse.from(method, paymentMethodProvider);
     }
 }
