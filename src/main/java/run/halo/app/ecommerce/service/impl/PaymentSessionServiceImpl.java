@@ -94,7 +94,7 @@ class PaymentSessionServiceImpl implements PaymentSessionService {
                         return Mono.error(() -> new IllegalStateException("Cannot cancel a successful payment session"));
                     }
                     session.setStatus(PaymentSessionStatus.CANCELLED);
-                    session.setUpdatedAt(java.time.Instant.now());
+                    session.setUpdatedAt(Instant.now());
                     return paymentSessionRepository.save(session);
                 });
     }
@@ -105,9 +105,9 @@ class PaymentSessionServiceImpl implements PaymentSessionService {
                 .switchIfEmpty(Mono.error(() -> new NotFoundException("problemDetail.ecommerce.paymentSession.notFound", new Object[]{sessionCode}, "Payment session not found: %s".formatted(sessionCode))))
                 .flatMap(session -> {
                     session.setStatus(status);
-                    session.setUpdatedAt(java.time.Instant.now());
+                    session.setUpdatedAt(Instant.now());
                     if (status == PaymentSessionStatus.SUCCESS) {
-                        session.setPaidAt(java.time.Instant.now());
+                        session.setPaidAt(Instant.now());
                     }
                     return paymentSessionRepository.save(session);
                 });
@@ -124,8 +124,8 @@ class PaymentSessionServiceImpl implements PaymentSessionService {
                     }
                     // 1. Update payment session
                     session.setStatus(PaymentSessionStatus.SUCCESS);
-                    session.setPaidAt(java.time.Instant.now());
-                    session.setUpdatedAt(java.time.Instant.now());
+                    session.setPaidAt(Instant.now());
+                    session.setUpdatedAt(Instant.now());
                     
                     return paymentSessionRepository.save(session)
                             .flatMap(savedSession ->
@@ -134,7 +134,7 @@ class PaymentSessionServiceImpl implements PaymentSessionService {
                                     .flatMap(order -> {
                                         order.setPaymentStatus(OrderPaymentStatus.PAID);
                                         order.setPaidAt(savedSession.getPaidAt());
-                                        order.setUpdatedAt(java.time.Instant.now());
+                                        order.setUpdatedAt(Instant.now());
                                         return orderRepository.save(order);
                                     })
                                     .thenReturn(savedSession)
@@ -146,7 +146,7 @@ class PaymentSessionServiceImpl implements PaymentSessionService {
     public Mono<Long> cleanExpiredSessions() {
         return entityOperations.update(PaymentSession.class)
                 .matching(Query.query(Criteria.where("status").is(PaymentSessionStatus.PENDING)
-                    .and(Criteria.where("expire_at").lessThan(java.time.Instant.now()))
+                    .and(Criteria.where("expire_at").lessThan(Instant.now()))
                 ))
                 .apply(Update.update("status", PaymentSessionStatus.EXPIRED));
     }
