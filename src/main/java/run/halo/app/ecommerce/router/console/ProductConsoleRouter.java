@@ -395,12 +395,12 @@ class ProductConsoleRouter implements CustomEndpoint {
                     ? Mono.<Void>empty()
                     : productVariantRepository.saveAll(toPersist).then();
 
-                var deleteMono = idsToArchive.isEmpty()
+                var archiveMono = idsToArchive.isEmpty()
                     ? Mono.<Void>empty()
                     : updateVariantStatus(ProductVariant.ProductVariantStatus.ARCHIVED,
                     idsToArchive).then();
 
-                return persistMono.then(deleteMono);
+                return persistMono.then(archiveMono);
             });
     }
 
