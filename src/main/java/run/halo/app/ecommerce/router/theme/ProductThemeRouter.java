@@ -188,13 +188,13 @@ class ProductThemeRouter {
             });
     }
 
-    private Mono<? extends ServerResponse> renderProductDetail(Product p) {
-        if (Product.ProductType.EXTERNAL.equals(p.getProductType())) {
+    private Mono<? extends ServerResponse> renderProductDetail(Product product) {
+        if (Product.ProductType.EXTERNAL.equals(product.getProductType())) {
             return ServerResponse.status(HttpStatus.FOUND)
-                .location(URI.create(p.getExternalLinkUrl()))
+                .location(URI.create(product.getExternalLinkUrl()))
                 .build();
         }
-        Mono<ProductResponse> getProduct = fetchProductDetail(p);
+        Mono<ProductResponse> getProduct = fetchProductDetail(product);
         var model = Map.of("product", getProduct);
         return ServerResponse.ok()
             .render("shop/product", model);
