@@ -78,7 +78,7 @@ class CheckoutThemeRouter {
             .GET("/shop/checkout/success",
                 serverRequest -> ServerResponse.ok().render("shop/checkout-success"),
                 builder -> builder.operationId("RenderCheckoutSuccessPage")
-                    .tag("ShopTemplate")
+                    .tag(tag)
                     .response(responseBuilder().implementation(Void.class))
             )
             .GET("/shop/checkout/{contextId}",
