@@ -146,8 +146,8 @@ class AlipayPaymentMethodProvider implements PaymentMethodProvider,
 
     @Override
     public Errors validateSettings(PaymentMethodConfig config) {
-        var ap = AlipayProperties.from(config.getSettings());
-        return validator.validateObject(ap);
+        var properties = AlipayProperties.from(config.getSettings());
+        return validator.validateObject(properties);
     }
 
     @Override
@@ -337,19 +337,19 @@ class AlipayPaymentMethodProvider implements PaymentMethodProvider,
         var config = paymentMethod.getConfig();
         var properties = AlipayProperties.from(config.getSettings());
         return apiClientCache.computeIfAbsent(properties.appId(), appId -> {
-            var ac = new AlipayConfig();
+            var alipayConfig = new AlipayConfig();
             var serverUrl = StringUtils.removeEnd(properties.serverUrl(),
                 "/gateway.do"
             );
-            ac.setServerUrl(serverUrl);
-            ac.setAppId(properties.appId());
-            ac.setPrivateKey(properties.merchantPrivateKey());
-            ac.setEncryptKey(properties.encryptKey());
-            ac.setAlipayPublicKey(properties.alipayPublicKey());
-            var c = new ApiClient();
+            alipayConfig.setServerUrl(serverUrl);
+            alipayConfig.setAppId(properties.appId());
+            alipayConfig.setPrivateKey(properties.merchantPrivateKey());
+            alipayConfig.setEncryptKey(properties.encryptKey());
+            alipayConfig.setAlipayPublicKey(properties.alipayPublicKey());
+            var apiClient = new ApiClient();
             try {
-                c.setAlipayConfig(ac);
-                return c;
+                apiClient.setAlipayConfig(alipayConfig);
+                return apiClient;
             } catch (ApiException e) {
                 throw new RuntimeException(e);
             }
