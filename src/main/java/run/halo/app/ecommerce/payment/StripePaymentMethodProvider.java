@@ -98,8 +98,8 @@ class StripePaymentMethodProvider
 
     @Override
     public Errors validateSettings(PaymentMethodConfig config) {
-        var settings = StripeProperties.from(config.getSettings());
-        return validator.validateObject(settings);
+        var properties = StripeProperties.from(config.getSettings());
+        return validator.validateObject(properties);
     }
 
     @Override
@@ -154,7 +154,7 @@ class StripePaymentMethodProvider
                 var checkoutSessionId = context.session().getGatewayTradeNo();
                 return client.v1().checkout().sessions().retrieve(checkoutSessionId);
             })
-            .doOnNext(cs -> reconcileSession(context.session(), cs))
+            .doOnNext(checkoutSession -> reconcileSession(context.session(), checkoutSession))
             .then();
     }
 
@@ -162,8 +162,8 @@ class StripePaymentMethodProvider
     public Mono<ServerResponse> handleCallback(PaymentCallbackContext context,
                                                ServerWebExchange exchange) {
         return Mono.deferContextual(
-            cv -> {
-                var value = cv.get("payloadRaw");
+            contextView -> {
+                var value = contextView.get("payloadRaw");
                 if (value instanceof String payload) {
                     var properties = StripeProperties.from(context.method().getConfig().getSettings());
                     var signatureHeader = exchange.getRequest()
