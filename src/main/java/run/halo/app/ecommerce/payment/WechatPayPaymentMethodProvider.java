@@ -319,7 +319,7 @@ class WechatPayPaymentMethodProvider implements PaymentMethodProvider,
     private RSAAutoCertificateConfig computeConfig(
         WechatPayProperties properties) {
         return configCache.computeIfAbsent(properties.merchantId(),
-            appId -> new RSAAutoCertificateConfig.Builder()
+            merchantId -> new RSAAutoCertificateConfig.Builder()
                 .merchantId(properties.merchantId())
                 .privateKey(properties.merchantPrivateKey())
                 .merchantSerialNumber(properties.merchantSerialNumber())
