@@ -512,9 +512,9 @@ public class EasyPaymentMethodProvider implements PaymentMethodProvider {
             .build();
     }
 
-    private void validateRequest(EasyPayRequestParam callbackParamTemp,
+    private void validateRequest(EasyPayRequestParam requestParam,
         String merchantPrivateKey) {
-        if (Objects.isNull(callbackParamTemp)) {
+        if (Objects.isNull(requestParam)) {
             throw new BadRequestException(
                 "problemDetail.ecommerce.easypay.requestParamsEmpty",
                 null,
@@ -522,42 +522,42 @@ public class EasyPaymentMethodProvider implements PaymentMethodProvider {
                     + "parameters is empty"
             );
         }
-        if (StringUtils.isBlank(callbackParamTemp.sign_type)) {
+        if (StringUtils.isBlank(requestParam.sign_type)) {
             throw new BadRequestException(
                 "problemDetail.ecommerce.easypay.signTypeBlank",
                 null,
                 "Verify EasyPay notification request parameters failed: sign_type is blank"
             );
         }
-        if (StringUtils.isBlank(callbackParamTemp.sign)) {
+        if (StringUtils.isBlank(requestParam.sign)) {
             throw new BadRequestException(
                 "problemDetail.ecommerce.easypay.signBlank",
                 null,
                 "Verify EasyPay notification request parameters failed: sign is blank"
             );
         }
-        if (StringUtils.isBlank(callbackParamTemp.outTradeNo)) {
+        if (StringUtils.isBlank(requestParam.outTradeNo)) {
             throw new BadRequestException(
                 "problemDetail.ecommerce.easypay.outTradeNoBlank",
                 null,
                 "Verify EasyPay notification request parameters failed: out_trade_no is blank"
             );
         }
-        if (StringUtils.isBlank(callbackParamTemp.money)) {
+        if (StringUtils.isBlank(requestParam.money)) {
             throw new BadRequestException(
                 "problemDetail.ecommerce.easypay.moneyBlank",
                 null,
                 "Verify EasyPay notification request parameters failed: money is blank"
             );
         }
-        if (StringUtils.isBlank(callbackParamTemp.tradeStatus)) {
+        if (StringUtils.isBlank(requestParam.tradeStatus)) {
             throw new BadRequestException(
                 "problemDetail.ecommerce.easypay.tradeStatusBlank",
                 null,
                 "Verify EasyPay notification request parameters failed: trade_status is blank"
             );
         }
-        if (StringUtils.isBlank(callbackParamTemp.type)) {
+        if (StringUtils.isBlank(requestParam.type)) {
             throw new BadRequestException(
                 "problemDetail.ecommerce.easypay.typeBlank",
                 null,
@@ -574,19 +574,19 @@ public class EasyPaymentMethodProvider implements PaymentMethodProvider {
         }
 
         var verifyParams = new LinkedMultiValueMap<String, String>();
-        verifyParams.add("pid", callbackParamTemp.pid);
-        verifyParams.add("name", callbackParamTemp.name);
-        verifyParams.add("money", callbackParamTemp.money);
-        verifyParams.add("out_trade_no", callbackParamTemp.outTradeNo);
-        verifyParams.add("trade_no", callbackParamTemp.tradeNo);
-        if (StringUtils.isNotBlank(callbackParamTemp.param)) {
-            verifyParams.add("param", callbackParamTemp.param);
+        verifyParams.add("pid", requestParam.pid);
+        verifyParams.add("name", requestParam.name);
+        verifyParams.add("money", requestParam.money);
+        verifyParams.add("out_trade_no", requestParam.outTradeNo);
+        verifyParams.add("trade_no", requestParam.tradeNo);
+        if (StringUtils.isNotBlank(requestParam.param)) {
+            verifyParams.add("param", requestParam.param);
         }
-        verifyParams.add("trade_status", callbackParamTemp.tradeStatus);
-        verifyParams.add("type", callbackParamTemp.type);
+        verifyParams.add("trade_status", requestParam.tradeStatus);
+        verifyParams.add("type", requestParam.type);
 
         var expectedSign = sign(verifyParams, merchantPrivateKey);
-        if (!Objects.equals(expectedSign, callbackParamTemp.sign)) {
+        if (!Objects.equals(expectedSign, requestParam.sign)) {
             throw new BadRequestException(
                 "problemDetail.ecommerce.easypay.invalidSignature",
                 null,
