@@ -79,8 +79,8 @@ class WechatPayPaymentMethodProvider implements PaymentMethodProvider,
     }
 
     @Override
-    public java.util.List<PaymentScene> getSupportedScenes() {
-        return java.util.List.of(PaymentScene.PC_WEB);
+    public List<PaymentScene> getSupportedScenes() {
+        return List.of(PaymentScene.PC_WEB);
     }
 
     @Override
@@ -89,8 +89,8 @@ class WechatPayPaymentMethodProvider implements PaymentMethodProvider,
     }
 
     @Override
-    public java.util.List<Map<String, Object>> getConfigFormSchema() {
-        return java.util.List.of(
+    public List<Map<String, Object>> getConfigFormSchema() {
+        return List.of(
             Map.of("name", "appId",
                 "$formkit", "text",
                 "label", "应用 ID",
