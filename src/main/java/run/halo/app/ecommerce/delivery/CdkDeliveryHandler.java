@@ -66,10 +66,10 @@ class CdkDeliveryHandler implements VirtualDeliveryHandler {
                     .bodyValue(orderItem)
                     .retrieve()
                     .bodyToMono(RemoteCdkResponse.class)
-                    .flatMap(rcr -> {
+                    .flatMap(response -> {
                         var cdk = Cdk.builder()
-                            .code(rcr.code())
-                            .secret(rcr.secret())
+                            .code(response.code())
+                            .secret(response.secret())
                             .status(Cdk.CdkStatus.SOLD)
                             .orderItemId(orderItem.getId())
                             .orderId(orderItem.getOrderId())
