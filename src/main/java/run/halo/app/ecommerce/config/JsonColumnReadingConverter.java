@@ -19,10 +19,10 @@ abstract class JsonColumnReadingConverter<D, T extends JsonColumn<D>>
     public T convert(String source) {
 
         try {
-            T t = type.getConstructor().newInstance();
-            D data = ConverterHelper.convertFromJson(source, t.getType());
-            t.setData(data);
-            return t;
+            T column = type.getConstructor().newInstance();
+            D data = ConverterHelper.convertFromJson(source, column.getType());
+            column.setData(data);
+            return column;
         } catch (InstantiationException
                  | IllegalAccessException
                  | InvocationTargetException

@@ -21,10 +21,10 @@ abstract class PostgresJsonColumnReadingConverter<D, T extends JsonColumn<D>>
     @Override
     public T convert(Json source) {
         try {
-            T t = type.getConstructor().newInstance();
-            D data = ConverterHelper.convertFromJson(source.asString(), t.getType());
-            t.setData(data);
-            return t;
+            T column = type.getConstructor().newInstance();
+            D data = ConverterHelper.convertFromJson(source.asString(), column.getType());
+            column.setData(data);
+            return column;
         } catch (InstantiationException
                  | IllegalAccessException
                  | InvocationTargetException
