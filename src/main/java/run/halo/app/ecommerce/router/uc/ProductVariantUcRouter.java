@@ -8,7 +8,6 @@ import io.swagger.v3.oas.annotations.enums.ParameterIn;
 import lombok.RequiredArgsConstructor;
 
 import org.springdoc.webflux.core.fn.SpringdocRouteBuilder;
-import org.springframework.data.domain.Example;
 import org.springframework.http.MediaType;
 import org.springframework.stereotype.Component;
 import org.springframework.web.reactive.function.server.RouterFunction;
@@ -61,13 +60,9 @@ class ProductVariantUcRouter implements CustomEndpoint {
 
     private Mono<ServerResponse> listProductVariants(ServerRequest request) {
         long productId = parseProductId(request);
-        var condition = new Product();
-        condition.setId(productId);
-        condition.setStatus(Product.ProductStatus.PUBLISHED);
-        var body = productRepository.exists(Example.of(condition))
-            .filter(Boolean::booleanValue)
-            .flatMapMany(published -> productVariantRepository.findByProductId(productId))
-            .filter(variant -> ProductVariant.ProductVariantStatus.PUBLISHED.equals(variant.getStatus()))
+        var body = productRepository.findOneByIdAndStatus(productId, Product.ProductStatus.PUBLISHED)
+            .flatMapMany(product -> productVariantRepository.findAllByProductIdAndStatus(productId,
+                ProductVariant.ProductVariantStatus.PUBLISHED))
             .map(ProductVariantResponse::toResponse);
         return ServerResponse.ok()
             .contentType(MediaType.APPLICATION_JSON)
